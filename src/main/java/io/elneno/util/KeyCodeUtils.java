@@ -44,7 +44,7 @@ public class KeyCodeUtils {
             case INSERT:
                 return VK_INSERT;
             default:
-                return keyCode.impl_getCode();
+                return keyCode.getCode();
         }
     }
 
