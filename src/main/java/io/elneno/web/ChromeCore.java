@@ -118,7 +118,7 @@ public class ChromeCore {
         }
         // 初始化配置参数
         CefSetting cefSetting = new CefSetting();
-        cefSetting.setBrowserSubProcessPath(platformLibDir.getAbsolutePath() + "\\jfxcef-sub.exe");
+        cefSetting.setBrowserSubProcessPath(platformLibDir.getAbsolutePath() + "\\elneno-sub.exe");
         cefSetting.setLogSeverity(4);
         cefSetting.setLogFilePath(new File("workspace\\jfxcef\\cef.log").getAbsolutePath());
         cefSetting.setCachePath(new File("workspace\\jfxcef\\cache").getAbsolutePath());

@@ -524,6 +524,10 @@ public class ChromeWebEngine {
         if (popupListener != null) {
             ChromeCore.getLifeSpanHandler().removePopupEventListener(popupListener);
         }
+
+        if (downloadListener != null) {
+            ChromeCore.getDownloadHandler().removeDownloadEventListener(downloadListener);
+        }
     }
 
     private void stopLoading() {

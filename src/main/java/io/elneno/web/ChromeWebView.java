@@ -121,10 +121,10 @@ public class ChromeWebView extends StackPane {
         logger.debug("WebView layoutChildren: width:{}, height:{}\n", width, height);
 
         // Frames are 4 bytes per pixel, so 800x600 needs 1,920,000 bytes. The pool is rebuilt only
-        // when the view needs more than the current buffers hold, and the new size again comes
-        // from the primary screen.
+        // when the view needs more than the current buffers hold, to the larger of the primary
+        // screen and the view.
         if (width * height * 4 > imageBufferPool.getCurrentBufferSize()) {
-            imageBufferPool.updateBufferSize();
+            imageBufferPool.updateBufferSize(width * height * 4);
         }
 
         viewCanvas.setLayoutX(0);
@@ -289,6 +289,10 @@ public class ChromeWebView extends StackPane {
     private void removeListeners() {
         if (paintListener != null) {
             ChromeCore.getRenderHandler().removePaintEventListener(paintListener);
+        }
+
+        if (popupShowListener != null) {
+            ChromeCore.getRenderHandler().removePopupShowEventListener(popupShowListener);
         }
 
         if (cursorChangeListener != null) {
@@ -580,9 +584,9 @@ public class ChromeWebView extends StackPane {
             currentBufferSize = computeBufferSize;
         }
 
-        public void updateBufferSize() {
+        public void updateBufferSize(int requiredSize) {
             list.clear();
-            int computeBufferSize = computeBufferSize();
+            int computeBufferSize = Math.max(computeBufferSize(), requiredSize);
             for (int i = 0; i < ITEM_SIZE; i++) {
                 list.add(new byte[computeBufferSize]);
             }
