@@ -13,6 +13,8 @@ import io.elneno.jni.handler.ResourceHandler;
 /**
  * Static bridge to the native library. Browsers are addressed by the long id from createBrowser,
  * and handler callbacks pass the same id back, so it can be passed straight to these methods.
+ * javaQuerySuccess and javaQueryFailure instead take the query id of MessageRouterHandler.onQuery:
+ * the answer belongs to that one query.
  */
 public class CefLib {
     public static native void init(CefSetting setting);
@@ -96,7 +98,7 @@ public class CefLib {
      */
     public static native void sendKeyEvent(long browserId, int windowsKeyCode, int modifiers, int eventType, int nativeKeyCode, boolean isSysChar);
 
-    public static native void javaQuerySuccess(long browserId, String response);
+    public static native void javaQuerySuccess(long queryId, String response);
 
-    public static native void javaQueryFailure(long browserId, int errorCode, String errorMsg);
+    public static native void javaQueryFailure(long queryId, int errorCode, String errorMsg);
 }

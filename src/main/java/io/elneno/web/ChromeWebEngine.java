@@ -419,7 +419,7 @@ public class ChromeWebEngine {
                     String data = javaQueryEvent.getRequestParams();
                     ChromeWebEngine.logger.debug("request data = {}", data);
                     // Parses the JSON sent by evaluateScript by position, not as JSON. For
-                    // {"id":-5,"value":"abc"} the id is -5 and returnValue is "abc" with its
+                    // {"id":-5,"value":"abc"} the id is -5 and returnValue is the JSON text "abc",
                     // quotes kept. This relies on id being the first key and holding no comma.
                     int param2Start = data.indexOf(",");
                     String idData = data.substring(0, param2Start);
@@ -466,7 +466,7 @@ public class ChromeWebEngine {
             } else if (Double.class.getName().equals(className)) {
                 value = Double.valueOf(returnValue);
             } else if (String.class.getName().equals(className)) {
-                value = returnValue;
+                value = new Gson().fromJson(returnValue, String.class);
             } else {
                 // Any other type is looked up by name and parsed from the JSON text with Gson.
                 Class<?> cls = Class.forName(className);
