@@ -94,9 +94,11 @@ public class CefLib {
     public static native void dragTargetDrop(long browserId, int x, int y);
 
     /**
-     * windowsKeyCode and nativeKeyCode are separate arguments and are passed through as given.
+     * eventType (Constants.KEYEVENT_*) comes first, then the modifiers (Constants.EVENTFLAG_*) and
+     * the key code, as ChromeWebView passes them; windowsKeyCode and nativeKeyCode are separate
+     * arguments and are passed through as given.
      */
-    public static native void sendKeyEvent(long browserId, int windowsKeyCode, int modifiers, int eventType, int nativeKeyCode, boolean isSysChar);
+    public static native void sendKeyEvent(long browserId, int eventType, int modifiers, int windowsKeyCode, int nativeKeyCode, boolean isSysChar);
 
     public static native void javaQuerySuccess(long queryId, String response);
 

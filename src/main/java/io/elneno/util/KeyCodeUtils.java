@@ -10,7 +10,7 @@ public class KeyCodeUtils {
     private static final int VK_CLOSE_BRACKET = 0xdd;
     private static final int VK_ENTER = 0x0d;
     private static final int VK_COMMA = 0xbc;
-    private static final int VK_MINUS = 0x6d;
+    private static final int VK_MINUS = 0xbd;
     private static final int VK_SLASH = 0xbf;
     private static final int VK_BACK_SLASH = 0xdc;
     private static final int VK_PRINT_SCREEN = 0x2c;

@@ -348,9 +348,10 @@ public class ChromeWebView extends StackPane {
 
             int x = (int) event.getX();
             int y = (int) event.getY();
-            // The cast applies before the multiply, so a delta of 2.7 becomes 2 * 4 = 8.
-            int deltaX = (int) event.getDeltaX() * 4;
-            int deltaY = (int) event.getDeltaY() * 4;
+            // The delta is multiplied before the cast, so a delta of 2.7 becomes (int) 10.8 = 10 and
+            // a touchpad's 0.5 still scrolls 2.
+            int deltaX = (int) (event.getDeltaX() * 4);
+            int deltaY = (int) (event.getDeltaY() * 4);
             CefLib.sendMouseWheelEvent(browserId, x, y, deltaX, deltaY);
         });
     }

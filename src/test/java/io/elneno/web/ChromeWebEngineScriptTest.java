@@ -202,7 +202,7 @@ class ChromeWebEngineScriptTest {
         });
         String inlined = "data:text/css;charset=utf-8;base64,"
                 + Base64.getEncoder().encodeToString("body { color: red; }\n".getBytes(StandardCharsets.UTF_8));
-        assertEquals(dataUrl + " " + inlined, evaluate(view,
+        assertEquals(dataUrl + " " + inlined, Fx.evaluate(view,
                 "document.getElementsByTagName(\"head\")[0].childNodes.map(function (n) { return n.href; }).join(\" \")"));
     }
 
@@ -211,12 +211,12 @@ class ChromeWebEngineScriptTest {
         ChromeWebView view = page("<title>zoom</title>");
         Fx.run(() -> view.setZoom(1.44));
         Fx.navigate(view, engine -> engine.loadContent("<title>next</title>"));
-        assertEquals(1.44, Double.parseDouble(evaluate(view, "String(window.devicePixelRatio)")), 1e-9);
+        assertEquals(1.44, Double.parseDouble(Fx.evaluate(view, "String(window.devicePixelRatio)")), 1e-9);
 
         Fx.run(() -> view.setZoom(1));
         Fx.run(() -> view.getScene().getWindow().setWidth(500));
         Fx.waitUntil("the new size", () -> view.getWidth() != 300);
-        assertEquals(String.valueOf((int) view.getWidth()), evaluate(view, "String(window.innerWidth)"));
+        assertEquals(String.valueOf((int) view.getWidth()), Fx.evaluate(view, "String(window.innerWidth)"));
     }
 
     private static ChromeWebView page(String html) throws Exception {
@@ -231,16 +231,5 @@ class ChromeWebEngineScriptTest {
         Fx.run(() -> view.getEngine().executeScript(script));
         Fx.waitUntil("an answer to " + script, () -> !view.getEngine().getTitle().equals(before));
         return view.getEngine().getTitle();
-    }
-
-    private static String evaluate(ChromeWebView view, String script) throws Exception {
-        CompletableFuture<String> result = new CompletableFuture<>();
-        Fx.run(() -> view.getEngine().evaluateScript(script, new JsReturnValueListener<String>() {
-            @Override
-            public void onReturnValue(String value) {
-                result.complete(value);
-            }
-        }));
-        return result.get(10, TimeUnit.SECONDS);
     }
 }

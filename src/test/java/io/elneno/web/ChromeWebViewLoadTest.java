@@ -60,7 +60,7 @@ class ChromeWebViewLoadTest {
         assertEquals("http://platform/plugin/bundle/web/page.html", view.getEngine().getLocation());
         assertEquals("Test page", view.getEngine().getTitle());
         assertEquals(WHITE, Fx.pixel(view, 390, 290));
-        assertTrue(hasDarkPixel(view, 0, 0, 200, 24), "the first line is drawn");
+        assertTrue(Fx.hasDarkPixel(view, 0, 0, 200, 24), "the first line is drawn");
     }
 
     @Test
@@ -185,20 +185,6 @@ class ChromeWebViewLoadTest {
         Fx.waitUntil("the canvas at the view's size", () -> view.viewCanvas.getWidth() == width);
         Fx.waitUntil("a paint of the whole view",
             () -> view.viewCanvas.snapshot(null, null).getPixelReader().getArgb(width - 1, height - 1) == WHITE);
-    }
-
-    private static boolean hasDarkPixel(ChromeWebView view, int x0, int y0, int x1, int y1) throws Exception {
-        return Fx.call(() -> {
-            var reader = view.viewCanvas.snapshot(null, null).getPixelReader();
-            for (int x = x0; x < x1; x++) {
-                for (int y = y0; y < y1; y++) {
-                    if ((reader.getArgb(x, y) & 0xff) < 0x80) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
     }
 
     /** The listeners tagged with the browser id in all of ChromeCore's handlers. */

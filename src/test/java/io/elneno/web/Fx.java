@@ -2,6 +2,8 @@ package io.elneno.web;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import io.elneno.web.event.js.JsReturnValueListener;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -115,6 +117,33 @@ final class Fx {
         return call(() -> {
             WritableImage image = view.viewCanvas.snapshot(null, null);
             return image.getPixelReader().getArgb(x, y);
+        });
+    }
+
+    /** The value of a script in the page, as evaluateScript gives it to a String listener. */
+    static String evaluate(ChromeWebView view, String script) throws Exception {
+        CompletableFuture<String> result = new CompletableFuture<>();
+        run(() -> view.getEngine().evaluateScript(script, new JsReturnValueListener<String>() {
+            @Override
+            public void onReturnValue(String value) {
+                result.complete(value);
+            }
+        }));
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Whether the canvas shows a dark pixel in the rectangle from (x0, y0) to (x1, y1). */
+    static boolean hasDarkPixel(ChromeWebView view, int x0, int y0, int x1, int y1) throws Exception {
+        return call(() -> {
+            var reader = view.viewCanvas.snapshot(null, null).getPixelReader();
+            for (int x = x0; x < x1; x++) {
+                for (int y = y0; y < y1; y++) {
+                    if ((reader.getArgb(x, y) & 0xff) < 0x80) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         });
     }
 }
