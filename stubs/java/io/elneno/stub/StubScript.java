@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
@@ -75,20 +77,12 @@ public final class StubScript {
 
     /** Runs code in the page; an error becomes a console message of level 4. */
     void run(String code, String source, int line) {
-        Context context = enter();
-        try {
-            context.evaluateString(scope, code, source, line, null);
-        } catch (RhinoException e) {
-            console(LEVEL_ERROR, "Uncaught " + e.details(), e.lineNumber());
-        } finally {
-            Context.exit();
-        }
+        inPage(context -> context.evaluateString(scope, code, source, line, null));
     }
 
     /** Calls document[handler] with an event object of the given names and values, where the page set one. */
     void dispatch(String handler, Object... fields) {
-        Context context = enter();
-        try {
+        inPage(context -> {
             Object document = ScriptableObject.getProperty(scope, "document");
             Object function = document instanceof Scriptable ? ScriptableObject.getProperty((Scriptable) document, handler) : null;
             if (function instanceof Function) {
@@ -98,11 +92,7 @@ public final class StubScript {
                 }
                 ((Function) function).call(context, scope, (Scriptable) document, new Object[]{event});
             }
-        } catch (RhinoException e) {
-            console(LEVEL_ERROR, "Uncaught " + e.details(), e.lineNumber());
-        } finally {
-            Context.exit();
-        }
+        });
     }
 
     /** Answers a query: calls its onSuccess(response) or onFailure(code, message) once. */
@@ -114,14 +104,7 @@ public final class StubScript {
         Object callback = ScriptableObject.getProperty(query.callbacks, success ? "onSuccess" : "onFailure");
         if (callback instanceof Function) {
             Object[] arguments = success ? new Object[]{message} : new Object[]{errorCode, message};
-            Context context = enter();
-            try {
-                ((Function) callback).call(context, query.script.scope, query.callbacks, arguments);
-            } catch (RhinoException e) {
-                query.script.console(LEVEL_ERROR, "Uncaught " + e.details(), e.lineNumber());
-            } finally {
-                Context.exit();
-            }
+            query.script.inPage(context -> ((Function) callback).call(context, query.script.scope, query.callbacks, arguments));
         }
     }
 
@@ -191,16 +174,31 @@ public final class StubScript {
     }
 
     public int inputCount() {
-        return (int) browser.page.lines.stream().filter(line -> line.kind == StubPage.Kind.INPUT).count();
+        return (int) inputs().count();
     }
 
     public String inputValue(int index) {
-        return browser.page.lines.stream().filter(line -> line.kind == StubPage.Kind.INPUT)
-                .skip(index).findFirst().map(line -> line.value.toString()).orElse(null);
+        return inputs().skip(index).findFirst().map(line -> line.value.toString()).orElse(null);
+    }
+
+    private Stream<StubPage.Line> inputs() {
+        return browser.page.lines.stream().filter(line -> line.kind == StubPage.Kind.INPUT);
     }
 
     private void console(int level, String message, int line) {
         displayHandler.onConsoleMessage(browser.id, level, message, browser.page.url, line);
+    }
+
+    /** Runs work in this page's context; an error becomes a console message of level 4. */
+    private void inPage(Consumer<Context> work) {
+        Context context = enter();
+        try {
+            work.accept(context);
+        } catch (RhinoException e) {
+            console(LEVEL_ERROR, "Uncaught " + e.details(), e.lineNumber());
+        } finally {
+            Context.exit();
+        }
     }
 
     private static Context enter() {
