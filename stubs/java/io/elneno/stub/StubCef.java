@@ -66,6 +66,11 @@ public final class StubCef {
                 + ", switches=" + cefSetting.getCommandLines());
     }
 
+    /** The settings of the last init, as the library handed them over. */
+    public static CefSetting setting() {
+        return setting;
+    }
+
     public static void shutdown() {
         log(CefSetting.LOG_SEVERITY_INFO, "shutdown");
         browsers.values().forEach(StubBrowser::close);

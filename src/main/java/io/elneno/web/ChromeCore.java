@@ -122,10 +122,13 @@ public class ChromeCore {
         cefSetting.setLogSeverity(4);
         cefSetting.setLogFilePath(new File("workspace\\jfxcef\\cef.log").getAbsolutePath());
         cefSetting.setCachePath(new File("workspace\\jfxcef\\cache").getAbsolutePath());
-        cefSetting.getCommandLines().put("disable-web-security", null);
+        // 同源策略默认开启, 只有 -Delneno.disableWebSecurity=true 时才关闭
+        if (Boolean.getBoolean("elneno.disableWebSecurity")) {
+            cefSetting.getCommandLines().put("disable-web-security", null);
 
-        cefSetting.getCommandLines().put("allow-file-access-from-files", null);
-        cefSetting.getCommandLines().put("allow-running-insecure-content", null);
+            cefSetting.getCommandLines().put("allow-file-access-from-files", null);
+            cefSetting.getCommandLines().put("allow-running-insecure-content", null);
+        }
         init(platformLibDir, cefSetting);
     }
 
@@ -142,6 +145,7 @@ public class ChromeCore {
             return;
         }
         loadNativeLibraries(binDir);
+        initialized = true;
         // 在JavaFX线程上初始化CEF
         Platform.runLater(() -> {
             // CEF初始化
@@ -160,11 +164,12 @@ public class ChromeCore {
             CefLib.doMessageLoopWork();
             ThreadPoolUtils.getInstance().scheduleWithFixedDelay(() -> {
                 Platform.runLater(() -> {
-                    // 消息触发
-                    CefLib.doMessageLoopWork();
+                    // 消息触发, dispose之后不再触发
+                    if (initialized) {
+                        CefLib.doMessageLoopWork();
+                    }
                 });
             }, 0, 10, TimeUnit.MILLISECONDS);
-            initialized = true;
         });
     }
 
@@ -197,8 +202,9 @@ public class ChromeCore {
         if (!initialized) {
             return;
         }
-        CefLib.shutdown();
+        initialized = false;
         ThreadPoolUtils.dispose();
+        CefLib.shutdown();
         contextMenuHandler.removeAllListeners();
         contextMenuHandler = null;
         displayHandler.removeAllListeners();
@@ -213,6 +219,8 @@ public class ChromeCore {
         lifeSpanHandler = null;
         requestHandler.removeAllListeners();
         requestHandler = null;
+        downloadHandler.removeAllListeners();
+        downloadHandler = null;
     }
 
 }

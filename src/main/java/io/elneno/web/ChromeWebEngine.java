@@ -157,7 +157,7 @@ public class ChromeWebEngine {
         executeScript("var return_value = eval('" + script + "');" +
         "        data = {" +
         "            id: " + id + ",\n" +
-        "            value: return_value\n" +
+        "            value: return_value === undefined ? null : return_value\n" +
         "        };\n" +
         "        var request = 'method=setReturnValue,params=' + JSON.stringify(data);\n" +
         "        window.javaQuery({\n" +
@@ -231,7 +231,7 @@ public class ChromeWebEngine {
 
     public void setDownloadListener(DownloadEventAdapter listener) {
         DownloadHandler downloadHandler = ChromeCore.getDownloadHandler();
-        if (downloadHandler != null) {
+        if (downloadListener != null) {
             downloadHandler.removeDownloadEventListener(downloadListener);
         }
         listener.setBrowserId(webView.browserId);

@@ -1,6 +1,7 @@
 package io.elneno.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.elneno.web.event.display.ConsoleEvent;
@@ -60,7 +61,14 @@ class ChromeWebEngineScriptTest {
         CompletableFuture<Double> decimal = new CompletableFuture<>();
         CompletableFuture<String> string = new CompletableFuture<>();
         CompletableFuture<Point> point = new CompletableFuture<>();
+        CompletableFuture<String> undefined = new CompletableFuture<>();
         Fx.run(() -> {
+            view.getEngine().evaluateScript("undefined", new JsReturnValueListener<String>() {
+                @Override
+                public void onReturnValue(String value) {
+                    undefined.complete(value);
+                }
+            });
             view.getEngine().evaluateScript("6 * 7", new JsReturnValueListener<Integer>() {
                 @Override
                 public void onReturnValue(Integer value) {
@@ -92,6 +100,7 @@ class ChromeWebEngineScriptTest {
         Point value = point.get(10, TimeUnit.SECONDS);
         assertEquals(3, value.x);
         assertEquals("p, q", value.name);
+        assertNull(undefined.get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.elneno.stub.StubCef;
 import io.elneno.web.event.BaseEventAdapter;
 import io.elneno.web.event.downlaad.DownloadEvent;
 import io.elneno.web.event.downlaad.DownloadEventAdapter;
@@ -44,6 +45,7 @@ class ChromeWebViewLoadTest {
         for (String name : new String[]{"chrome_elf.dll", "libcef.dll", "elneno.dll", "elneno-sub.exe", "binary.mark"}) {
             assertTrue(new File(binaries, name).isFile(), name);
         }
+        assertFalse(StubCef.setting().getCommandLines().containsKey("disable-web-security"), "same-origin policy stays on");
         ChromeWebView view = Fx.show(300, 200);
         assertEquals(State.SUCCEEDED, Fx.load(view, "elneno://blank"));
     }
