@@ -34,10 +34,10 @@ public class ResourceHandler {
 
   private String adjustUrl(final String url) {
     URI uri = URI.create(url);
-    String jarUrlPrefix = "http://jar";
-    String jar2UrlPrefix = "https://jar";
-    String platformUrlPrefix = "http://platform";
-    String platfrom2UrlPrefix = "https://platform";
+    String jarUrlPrefix = "http://jar/";
+    String jar2UrlPrefix = "https://jar/";
+    String platformUrlPrefix = "http://platform/";
+    String platfrom2UrlPrefix = "https://platform/";
 
     if (url.startsWith(jarUrlPrefix) || url.startsWith(jar2UrlPrefix)) {
       return "jar:" + uri.getPath().substring(1);
