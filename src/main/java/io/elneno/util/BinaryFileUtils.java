@@ -17,7 +17,7 @@ public class BinaryFileUtils {
     public static void unZip(String version) {
         // 重复执行时，只执行一次
         File platformDir = getPlatformDir(version);
-        if (isBinaryExtracted(platformDir)) {
+        if (isBinaryExtracted(platformDir) && (!isOsgiRuntime() || isBinaryPatchExtracted(platformDir))) {
             return;
         }
         List<String> binList = getBinaryFileList();
@@ -25,8 +25,7 @@ public class BinaryFileUtils {
             try {
                 extractResource("/elneno", binary, platformDir);
             } catch (Exception e) {
-                e.printStackTrace();
-                break;
+                throw new IllegalStateException("释放文件失败：" + binary, e);
             }
         }
         // osgi环境需要重新释放库
@@ -39,8 +38,7 @@ public class BinaryFileUtils {
                 try {
                     extractResource("/elneno-patch", binary, platformDir);
                 } catch (Exception e) {
-                    e.printStackTrace();
-                    return;
+                    throw new IllegalStateException("释放文件失败：" + binary, e);
                 }
             }
         }
