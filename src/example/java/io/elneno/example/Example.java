@@ -33,7 +33,7 @@ public class Example {
             stage.setOnHidden(event -> {
                 view.dispose();
                 ChromeCore.dispose();
-                Platform.exit();
+                Platform.runLater(Platform::exit);
             });
             stage.show();
             if (url != null) {
