@@ -87,12 +87,12 @@ public class BinaryFileUtils {
             try (InputStream inputStream = BinaryFileUtils.class.getResourceAsStream("/elneno/binary-list.txt");
                  InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                  BufferedReader reader = new BufferedReader(inputStreamReader)) {
-                String tempString = "";
-                while ((tempString = reader.readLine()) != null) {
-                    if (tempString.startsWith("#") || tempString.trim().length() <= 0) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.startsWith("#") || line.trim().length() <= 0) {
                         continue;
                     }
-                    binList.add("/" + tempString);
+                    binList.add("/" + line);
                 }
             }
         } catch (Exception e) {

@@ -10,7 +10,7 @@ public class IoUtils {
     /**
      * 读取流内容
      */
-    public static byte[] getByteBuffer2(final InputStream in) throws IOException {
+    public static byte[] getByteBuffer(final InputStream in) throws IOException {
         final ByteArrayOutputStream output = new ByteArrayOutputStream(in.available());
         final byte[] buffer = new byte[1024];
         int n = -1;
@@ -25,8 +25,7 @@ public class IoUtils {
      */
     public static byte[] get404ByteBuffer(String url) {
         String msg = "<html><head><title>Error 404</title></head><body><h1>Error 404</h1>" + "File " + " " + url.substring(url.lastIndexOf('/') + 1) + " does not exist" + "</body></html>";
-        byte[] bytes = msg.getBytes(StandardCharsets.UTF_8);
-        return bytes;
+        return msg.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -34,8 +33,7 @@ public class IoUtils {
      */
     public static byte[] getBlankPageByteBuffer() {
         String msg = "<html><head></head><body><h1>空白页</h1></body></html>";
-        byte[] bytes = msg.getBytes(StandardCharsets.UTF_8);
-        return bytes;
+        return msg.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -43,7 +41,6 @@ public class IoUtils {
      */
     public static byte[] getNetworkErrorByteBuffer() {
         String msg = "<html><head></head><body><h1>网络连接错误</h1></body></html>";
-        byte[] bytes = msg.getBytes(StandardCharsets.UTF_8);
-        return bytes;
+        return msg.getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -199,7 +199,7 @@ public class ChromeWebEngine {
             messageRouterHandler.removeJavaQueryCanceledEventListener(javaQueryCanceledListener);
         }
         listener.setBrowserId(webView.browserId);
-        messageRouterHandler.addJaveQueryCanceledEventListener(listener);
+        messageRouterHandler.addJavaQueryCanceledEventListener(listener);
         javaQueryCanceledListener = listener;
     }
 

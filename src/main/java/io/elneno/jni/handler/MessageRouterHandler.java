@@ -35,7 +35,7 @@ public class MessageRouterHandler {
     queryListeners.add(listener);
   }
 
-  public void addJaveQueryCanceledEventListener(JavaQueryCanceledEventListener listener) {
+  public void addJavaQueryCanceledEventListener(JavaQueryCanceledEventListener listener) {
     queryCanceledListeners.add(listener);
   }
 
@@ -54,7 +54,7 @@ public class MessageRouterHandler {
 
   private void dispatchQuery(long browserId, long queryId, String request) {
     JavaQueryEvent event = new JavaQueryEvent(this, queryId, request);
-    boolean _found_ = false;
+    boolean consumed = false;
     for (JavaQueryEventListener listener : queryListeners) {
       if (!(listener instanceof BaseEventAdapter)) {
         continue;
@@ -66,11 +66,11 @@ public class MessageRouterHandler {
 
       listener.handle(event);
       if (event.isConsumed()) {
-        _found_ = true;
+        consumed = true;
         break;
       }
     }
-    if (!_found_) {
+    if (!consumed) {
       CefLib.javaQueryFailure(queryId, -1, "没有找到对应处理程序, request:" + request);
     }
   }

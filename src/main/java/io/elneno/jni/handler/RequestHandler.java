@@ -35,7 +35,7 @@ public class RequestHandler {
 
   private boolean dispatchBeforeBrowse(long browserId, long frameId, String url) {
     BrowserEvent event = new BrowserEvent(this, url);
-    boolean _found_ = false;
+    boolean consumed = false;
     for (BrowserEventListener l : browserEventListeners) {
       if (!(l instanceof BrowserEventAdapter)) {
         continue;
@@ -47,11 +47,11 @@ public class RequestHandler {
 
       l.handle(event);
       if (event.isConsumed()) {
-        _found_ = true;
+        consumed = true;
         break;
       }
     }
-    return _found_;
+    return consumed;
   }
 
 }

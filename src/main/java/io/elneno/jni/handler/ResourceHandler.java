@@ -16,17 +16,17 @@ public class ResourceHandler {
 
   public byte[] read(String url) throws Exception {
     logger.debug("read url:{}", url);
-    final String _url = adjustUrl(url);
-    logger.debug("adjust url:{}", _url);
+    final String adjustedUrl = adjustUrl(url);
+    logger.debug("adjust url:{}", adjustedUrl);
     byte[] buffer = null;
     if (url.startsWith("elneno://")) {
       buffer = readElnenoUrl(url);
     } else {
-      URLConnection connection = new URL(_url).openConnection();
+      URLConnection connection = new URL(adjustedUrl).openConnection();
       try (InputStream rs = connection.getInputStream();) {
-        buffer = IoUtils.getByteBuffer2(rs);
+        buffer = IoUtils.getByteBuffer(rs);
       } catch (IOException e) {
-        buffer = IoUtils.get404ByteBuffer(_url);
+        buffer = IoUtils.get404ByteBuffer(adjustedUrl);
       }
     }
     return buffer;
@@ -35,15 +35,15 @@ public class ResourceHandler {
   private String adjustUrl(final String url) {
     URI uri = URI.create(url);
     String jarUrlPrefix = "http://jar/";
-    String jar2UrlPrefix = "https://jar/";
+    String jarHttpsUrlPrefix = "https://jar/";
     String platformUrlPrefix = "http://platform/";
-    String platfrom2UrlPrefix = "https://platform/";
+    String platformHttpsUrlPrefix = "https://platform/";
 
-    if (url.startsWith(jarUrlPrefix) || url.startsWith(jar2UrlPrefix)) {
+    if (url.startsWith(jarUrlPrefix) || url.startsWith(jarHttpsUrlPrefix)) {
       return "jar:" + uri.getPath().substring(1);
     }
 
-    if (url.startsWith(platformUrlPrefix) || url.startsWith(platfrom2UrlPrefix)) {
+    if (url.startsWith(platformUrlPrefix) || url.startsWith(platformHttpsUrlPrefix)) {
       return "platform:" + uri.getPath();
     }
     return url;
