@@ -212,8 +212,8 @@ public final class StubCef {
         queue(browserId, "sendMouseClickEvent", browser -> browser.mouseClick(x, y, type, mouseUp));
     }
 
-    public static void sendMouseMoveEvent(long browserId, int x, int y, int mouseLeave, boolean enableBufferingOnNextFrame) {
-        queue(browserId, "sendMouseMoveEvent", browser -> browser.mouseMove(x, y, mouseLeave));
+    public static void sendMouseMoveEvent(long browserId, int x, int y, int modifiers, boolean enableBufferingOnNextFrame) {
+        queue(browserId, "sendMouseMoveEvent", browser -> browser.mouseMove(x, y, modifiers));
     }
 
     public static void sendMouseWheelEvent(long browserId, int x, int y, int deltaX, int deltaY) {

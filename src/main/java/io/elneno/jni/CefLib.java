@@ -83,7 +83,7 @@ public class CefLib {
 
     public static native void sendMouseClickEvent(long browserId, int x, int y, int type, boolean mouseUp);
 
-    public static native void sendMouseMoveEvent(long browserId, int x, int y, int mouseLeave, boolean enableBufferingOnNextFrame);
+    public static native void sendMouseMoveEvent(long browserId, int x, int y, int modifiers, boolean enableBufferingOnNextFrame);
 
     public static native void sendMouseWheelEvent(long browserId, int x, int y, int deltaX, int deltaY);
 

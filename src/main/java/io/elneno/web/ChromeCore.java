@@ -119,7 +119,7 @@ public class ChromeCore {
         // 初始化配置参数
         CefSetting cefSetting = new CefSetting();
         cefSetting.setBrowserSubProcessPath(platformLibDir.getAbsolutePath() + "\\elneno-sub.exe");
-        cefSetting.setLogSeverity(4);
+        cefSetting.setLogSeverity(CefSetting.LOG_SEVERITY_ERROR);
         cefSetting.setLogFilePath(new File("workspace\\jfxcef\\cef.log").getAbsolutePath());
         cefSetting.setCachePath(new File("workspace\\jfxcef\\cache").getAbsolutePath());
         // 同源策略默认开启, 只有 -Delneno.disableWebSecurity=true 时才关闭

@@ -6,6 +6,7 @@ import com.sun.javafx.tk.Toolkit;
 import io.elneno.jni.CefLib;
 import io.elneno.jni.handler.ContextMenuHandler;
 import io.elneno.jni.handler.RenderHandler;
+import io.elneno.util.Constants;
 import io.elneno.util.KeyCodeUtils;
 import io.elneno.web.event.menu.ContextMenuEvent;
 import io.elneno.web.event.menu.ContextMenuEventAdapter;
@@ -327,7 +328,7 @@ public class ChromeWebView extends StackPane {
             if (dragging) {
                 CefLib.dragTargetDragOver(browserId, x, y);
             } else {
-                CefLib.sendMouseMoveEvent(browserId, x, y, 16, false);
+                CefLib.sendMouseMoveEvent(browserId, x, y, Constants.EVENTFLAG_LEFT_MOUSE_BUTTON, false);
             }
         });
 
@@ -338,7 +339,7 @@ public class ChromeWebView extends StackPane {
 
             int x = (int) event.getX();
             int y = (int) event.getY();
-            CefLib.sendMouseMoveEvent(browserId, x, y, 0, false);
+            CefLib.sendMouseMoveEvent(browserId, x, y, Constants.EVENTFLAG_NONE, false);
         });
 
         this.setOnScroll(event -> {
@@ -443,9 +444,9 @@ public class ChromeWebView extends StackPane {
             String s = event.getCharacter();
             // Only the first character is sent; an empty string would throw here.
             char charAt = s.charAt(0);
-            // The second argument distinguishes typed (0x3), pressed (0x1) and released (0x2)
-            // events.
-            CefLib.sendKeyEvent(browserId, 0x3, 0, charAt, 1,false);
+            // The second argument distinguishes typed (KEYEVENT_CHAR), pressed (KEYEVENT_KEYDOWN)
+            // and released (KEYEVENT_KEYUP) events.
+            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_CHAR, Constants.EVENTFLAG_NONE, charAt, 1,false);
         });
 
         viewCanvas.setOnKeyPressed(event -> {
@@ -453,7 +454,7 @@ public class ChromeWebView extends StackPane {
             int windowsKeyCode = KeyCodeUtils.getWindowsKeyCode(code);
             int i = 1;
             int modifiers = getKeyModifiers(event);
-            CefLib.sendKeyEvent(browserId, 0x1, modifiers, windowsKeyCode, i, false);
+            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_KEYDOWN, modifiers, windowsKeyCode, i, false);
         });
 
         viewCanvas.setOnKeyReleased(event -> {
@@ -461,7 +462,7 @@ public class ChromeWebView extends StackPane {
             int windowsKeyCode = KeyCodeUtils.getWindowsKeyCode(code);
             int i = 1;
             int modifiers = getKeyModifiers(event);
-            CefLib.sendKeyEvent(browserId, 0x2, modifiers, windowsKeyCode, i, false);
+            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_KEYUP, modifiers, windowsKeyCode, i, false);
         });
     }
 
@@ -531,17 +532,17 @@ public class ChromeWebView extends StackPane {
     }
 
     private int getKeyModifiers(KeyEvent event) {
-        int modifiers = 0x0;
+        int modifiers = Constants.EVENTFLAG_NONE;
         if (event.isControlDown()) {
             // Because modifiers starts at 0, plain assignment here is the same as OR. For example,
             // Ctrl+Shift gives 0x6.
-            modifiers = 0x4;
+            modifiers = Constants.EVENTFLAG_CONTROL_DOWN;
         }
         if (event.isShiftDown()) {
-            modifiers |= 0x2;
+            modifiers |= Constants.EVENTFLAG_SHIFT_DOWN;
         }
         if (event.isAltDown()) {
-            modifiers |= 0x8;
+            modifiers |= Constants.EVENTFLAG_ALT_DOWN;
         }
 
         return modifiers;
