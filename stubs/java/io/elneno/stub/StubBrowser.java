@@ -7,6 +7,7 @@ import static io.elneno.stub.StubCef.loadHandler;
 import static io.elneno.stub.StubCef.renderHandler;
 
 import io.elneno.jni.CefSetting;
+import io.elneno.util.Constants;
 import io.elneno.stub.StubPage.Kind;
 import io.elneno.stub.StubPage.Line;
 
@@ -24,7 +25,6 @@ final class StubBrowser {
     private static final int ERROR_FAILED = -2;
     private static final int ERROR_ABORTED = -3;
     private static final int[] MENU_COMMANDS = {100, 101, -1, 131, 132};
-    private static final int LEFT_BUTTON_FLAG = 16;
 
     /** A history entry: a url, with the content it was loaded with by loadString. */
     private record Entry(String url, String content) {
@@ -179,7 +179,7 @@ final class StubBrowser {
             renderHandler.onCursorChange(id, cursor);
         }
         Kind pressed = page.kind(pressedLine);
-        if ((flags & LEFT_BUTTON_FLAG) != 0 && !dragStarted && (pressed == Kind.TEXT || pressed == Kind.LINK)) {
+        if ((flags & Constants.EVENTFLAG_LEFT_MOUSE_BUTTON) != 0 && !dragStarted && (pressed == Kind.TEXT || pressed == Kind.LINK)) {
             dragStarted = true;
             Line line = page.lines.get(pressedLine);
             dragText = pressed == Kind.LINK ? line.href : line.text;
@@ -222,21 +222,22 @@ final class StubBrowser {
     }
 
     /**
-     * eventType as CEF's: 1 key down, 2 key up, 3 character; modifiers 2 shift, 4 ctrl, 8 alt.
+     * eventType is a Constants.KEYEVENT_* value, modifiers a set of Constants.EVENTFLAG_* bits.
      */
     void key(int eventType, int modifiers, int keyCode) {
-        if (script != null && eventType != 3) {
-            script.dispatch(eventType == 1 ? "onkeydown" : "onkeyup", "keyCode", keyCode,
-                    "shiftKey", (modifiers & 2) != 0, "ctrlKey", (modifiers & 4) != 0, "altKey", (modifiers & 8) != 0);
+        if (script != null && eventType != Constants.KEYEVENT_CHAR) {
+            script.dispatch(eventType == Constants.KEYEVENT_KEYDOWN ? "onkeydown" : "onkeyup", "keyCode", keyCode,
+                    "shiftKey", (modifiers & Constants.EVENTFLAG_SHIFT_DOWN) != 0,
+                    "ctrlKey", (modifiers & Constants.EVENTFLAG_CONTROL_DOWN) != 0, "altKey", (modifiers & Constants.EVENTFLAG_ALT_DOWN) != 0);
         }
         int input = page == null ? -1 : page.firstInput();
         if (input < 0) {
             return;
         }
         StringBuilder value = page.lines.get(input).value;
-        if (eventType == 3 && keyCode >= ' ') {
+        if (eventType == Constants.KEYEVENT_CHAR && keyCode >= ' ') {
             value.appendCodePoint(keyCode);
-        } else if (eventType == 1 && keyCode == '\b' && value.length() > 0) {
+        } else if (eventType == Constants.KEYEVENT_KEYDOWN && keyCode == '\b' && value.length() > 0) {
             value.setLength(value.length() - 1);
         } else {
             return;
