@@ -107,8 +107,7 @@ public class ChromeWebEngine {
     public void load(String url, boolean isSecure) {
         // Must be called on the JavaFX application thread; the check throws otherwise.
         Toolkit.getToolkit().checkFxUserThread();
-        String s = toSchemeUrl(url, isSecure);
-        CefLib.loadUrl(webView.browserId, s);
+        CefLib.loadUrl(webView.browserId, toSchemeUrl(url, isSecure));
         // Navigation starts with the default cursor; the page can change it again once loaded.
         webView.viewCanvas.setCursor(Cursor.DEFAULT);
     }
@@ -117,7 +116,7 @@ public class ChromeWebEngine {
         Toolkit.getToolkit().checkFxUserThread();
         // The MIME encoder breaks the output into 76-character lines. The HTML is sent as UTF-8
         // bytes, matching the charset in the data URL.
-        final String base64Text = java.util.Base64.getMimeEncoder().encodeToString(html.getBytes(StandardCharsets.UTF_8));
+        final String base64Text = Base64.getMimeEncoder().encodeToString(html.getBytes(StandardCharsets.UTF_8));
         String newUrl = "data:text/html;charset=utf-8;base64," + base64Text;
         CefLib.loadUrl(webView.browserId, newUrl);
         webView.viewCanvas.setCursor(Cursor.DEFAULT);
@@ -327,7 +326,6 @@ public class ChromeWebEngine {
     private String toSchemeUrl(String url, boolean isSecure) {
         String result;
         String jarPrefix = "jar:";
-        String jarResult = "";
         String platformPrefix = "platform:";
 
         if (url.startsWith(jarPrefix)) {
@@ -417,7 +415,7 @@ public class ChromeWebEngine {
                 // other javaQuery listeners.
                 if (javaQueryEvent.getRequestMethod().equals("setReturnValue")) {
                     String data = javaQueryEvent.getRequestParams();
-                    ChromeWebEngine.logger.debug("request data = {}", data);
+                    logger.debug("request data = {}", data);
                     // Parses the JSON sent by evaluateScript by position, not as JSON. For
                     // {"id":-5,"value":"abc"} the id is -5 and returnValue is the JSON text "abc",
                     // quotes kept. This relies on id being the first key and holding no comma.
@@ -427,13 +425,13 @@ public class ChromeWebEngine {
                     String returnValue = data.substring(param2Start + 1);
                     returnValue = returnValue.substring(returnValue.indexOf(":") + 1, returnValue.length() - 1);
                     // 回应js回调, 否则js代码不能继续回调
-                    ChromeWebEngine.this.javaQuerySuccess(javaQueryEvent.getQueryId(), "");
-                    JsReturnValueListener returnValueListener = ChromeWebEngine.this.returnValueListeners.get(id);
-                    ChromeWebEngine.this.dispatchReturnValue(returnValueListener, returnValue);
+                    javaQuerySuccess(javaQueryEvent.getQueryId(), "");
+                    JsReturnValueListener returnValueListener = returnValueListeners.get(id);
+                    dispatchReturnValue(returnValueListener, returnValue);
 
                     // The entry is removed after dispatch, so each evaluateScript call gets
                     // exactly one callback.
-                    ChromeWebEngine.this.returnValueListeners.remove(id);
+                    returnValueListeners.remove(id);
 
                     // 消费此事件, 使特定任务不向下层调用
                     javaQueryEvent.consume();
@@ -665,7 +663,7 @@ public class ChromeWebEngine {
         @Override
         public boolean cancel() {
             // 如果一直停止不住则考虑通过jni进入c++底层获取当前的加载状态 state
-            ChromeWebEngine.this.stopLoading();
+            stopLoading();
             return true;
         }
     }

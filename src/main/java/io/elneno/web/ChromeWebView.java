@@ -201,10 +201,10 @@ public class ChromeWebView extends StackPane {
 
                 // The event coordinate is relative to the view, so it is offset by the canvas's
                 // screen origin before the menu is shown.
-                Point2D d = viewCanvas.localToScreen(0, 0).add(event.getCoordinate());
+                Point2D screenPoint = viewCanvas.localToScreen(0, 0).add(event.getCoordinate());
 
                 if (contextMenuEnabled) {
-                    contextMenu.show(viewCanvas, d.getX(), d.getY());
+                    contextMenu.show(viewCanvas, screenPoint.getX(), screenPoint.getY());
                 }
             }
         };
@@ -236,7 +236,7 @@ public class ChromeWebView extends StackPane {
 
             @Override
             public void handle(PaintEvent event) {
-                ChromeWebView.this.onPaint(event);
+                onPaint(event);
             }
         };
         paintListener.setBrowserId(browserId);
@@ -441,28 +441,26 @@ public class ChromeWebView extends StackPane {
         });
 
         viewCanvas.setOnKeyTyped(event -> {
-            String s = event.getCharacter();
+            String character = event.getCharacter();
             // Only the first character is sent; an empty string would throw here.
-            char charAt = s.charAt(0);
+            char keyChar = character.charAt(0);
             // The second argument distinguishes typed (KEYEVENT_CHAR), pressed (KEYEVENT_KEYDOWN)
             // and released (KEYEVENT_KEYUP) events.
-            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_CHAR, Constants.EVENTFLAG_NONE, charAt, 1,false);
+            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_CHAR, Constants.EVENTFLAG_NONE, keyChar, 1,false);
         });
 
         viewCanvas.setOnKeyPressed(event -> {
             KeyCode code = event.getCode();
             int windowsKeyCode = KeyCodeUtils.getWindowsKeyCode(code);
-            int i = 1;
             int modifiers = getKeyModifiers(event);
-            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_KEYDOWN, modifiers, windowsKeyCode, i, false);
+            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_KEYDOWN, modifiers, windowsKeyCode, 1, false);
         });
 
         viewCanvas.setOnKeyReleased(event -> {
             KeyCode code = event.getCode();
             int windowsKeyCode = KeyCodeUtils.getWindowsKeyCode(code);
-            int i = 1;
             int modifiers = getKeyModifiers(event);
-            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_KEYUP, modifiers, windowsKeyCode, i, false);
+            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_KEYUP, modifiers, windowsKeyCode, 1, false);
         });
     }
 
@@ -555,7 +553,7 @@ public class ChromeWebView extends StackPane {
                 // getDeclaredMethod finds only methods declared on the writer's exact runtime
                 // class. The lookup is done once and cached, which assumes later writers share
                 // that class.
-                writePixelBufferMethod = pixelWriter.getClass().getDeclaredMethod("writePixelBuffer", new Class[]{int.class, int.class, int.class, int.class, byte[].class});
+                writePixelBufferMethod = pixelWriter.getClass().getDeclaredMethod("writePixelBuffer", int.class, int.class, int.class, int.class, byte[].class);
                 writePixelBufferMethod.setAccessible(true);
             }
             writePixelBufferMethod.invoke(pixelWriter, x, y, width, height, pixels);
