@@ -7,9 +7,9 @@ import static io.elneno.stub.StubCef.loadHandler;
 import static io.elneno.stub.StubCef.renderHandler;
 
 import io.elneno.jni.CefSetting;
-import io.elneno.util.Constants;
 import io.elneno.stub.StubPage.Kind;
 import io.elneno.stub.StubPage.Line;
+import io.elneno.util.Constants;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
